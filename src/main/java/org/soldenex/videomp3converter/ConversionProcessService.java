@@ -169,6 +169,7 @@ public class ConversionProcessService extends Service {
                     // Status codes used here: 1 started, 2 in progress, 3 success, 4 failed, 5
                     // stopped.
                     videoConversion.setStatus(4);
+                    updateActivity();
 
                     showFailedNotification();
 

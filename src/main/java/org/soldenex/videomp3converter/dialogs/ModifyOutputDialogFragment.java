@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import org.soldenex.videomp3converter.R;
 import org.soldenex.videomp3converter.entities.VideoConversion;
@@ -159,7 +160,7 @@ public class ModifyOutputDialogFragment extends DialogFragment {
 
 
                 Uri uri = data.getData();
-                tvPath.setText(uri.getPath().toString());
+                tvPath.setText(Utils.getFileForUri(uri).getPath());
 
         }
     }

@@ -195,7 +195,7 @@ public class ThirdFragment extends Fragment {
      */
     public void setVideoConversion(VideoConversion videoConversion) {
         this.videoConversion = videoConversion;
-        txvTitle.setText(getActivity().getString(R.string.converting) + videoConversion.getInputName() +
+        txvTitle.setText(getActivity().getString(R.string.converting) + " " + videoConversion.getInputName() +
                 "\nto " + videoConversion.getOutputName());
         txvSubtitle.setText("");
         // The log text is refreshed only on this call. Toggling the switch just shows or hides
