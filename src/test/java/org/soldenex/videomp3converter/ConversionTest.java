@@ -110,6 +110,11 @@ public class ConversionTest {
         return opened;
     }
 
+    private void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private String text(int id) {
         return PagesTest.text(activity, id);
     }
@@ -168,8 +173,7 @@ public class ConversionTest {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         assertEquals("We are sorry, your device is not supported", PagesTest.dialogText(android.R.id.message));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 
@@ -197,8 +201,7 @@ public class ConversionTest {
 
         activity.findViewById(R.id.thirdFabCancel).performClick();
         assertEquals(activity.getString(R.string.are_sure_to_terminate), PagesTest.dialogText(android.R.id.message));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowOf(activity.getApplication()).getNextStartedService().hasExtra("stop"));
         assertTrue(activity.isFinishing());
 
@@ -206,8 +209,7 @@ public class ConversionTest {
         ((ViewPager) other.findViewById(R.id.nonSwipeableViewPager)).setCurrentItem(2);
         other.onBackPressed();
         assertEquals(other.getString(R.string.quit_or_close_msg), PagesTest.dialogText(android.R.id.message));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
         assertTrue(other.isFinishing());
     }
