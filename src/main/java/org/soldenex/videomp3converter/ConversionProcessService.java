@@ -278,7 +278,7 @@ public class ConversionProcessService extends Service {
         builder.setSmallIcon(R.drawable.ic_stat_success);
 
         //add play action
-        Uri uri = Uri.parse(videoConversion.getOutputPath() +  videoConversion.getOutputName());
+        Uri uri = Uri.fromFile(new File(videoConversion.getOutputPath() +  videoConversion.getOutputName()));
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "audio/*");
@@ -306,7 +306,7 @@ public class ConversionProcessService extends Service {
 
         //share action
         Intent share = new Intent(Intent.ACTION_SEND);
-        share.setDataAndType(Uri.parse(videoConversion.getOutputPath() + videoConversion.getOutputName()), "audio/*");
+        share.setDataAndType(Uri.fromFile(f), "audio/*");
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 
         PendingIntent sharePendingIntent = PendingIntent.getActivity(this, 0, share,

@@ -19,8 +19,7 @@ import android.view.MenuItem;
 
 import com.mopub.mobileads.MoPubInterstitial;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.io.IOException;
 
 import org.soldenex.videomp3converter.adapters.SectionsPagerAdapter;
 import org.soldenex.videomp3converter.callbacks.FragmentCallbacks;
@@ -131,7 +130,7 @@ public class ViewPagerActivity extends AppCompatActivity implements FragmentCall
 
     /**
      * Handles an ACTION_VIEW intent that has a data URI. Returns true whenever such an intent is
-     * present, even when the file is rejected or decoding fails, so onCreate then skips the
+     * present, even when the file is rejected or cannot be read, so onCreate then skips the
      * notification extras.
      */
     private boolean handleExternalIntentIfNeeded() {
@@ -142,9 +141,9 @@ public class ViewPagerActivity extends AppCompatActivity implements FragmentCall
             String pathToFile;
 
             try {
-                // Percent-escapes are decoded before parsing, e.g. "My%20Clip.mp4" becomes "My
-                // Clip.mp4".
-                pathToFile = URLDecoder.decode(data.toString(), "utf-8");
+                // Kept encoded: getPath and getLastPathSegment decode each part, e.g.
+                // "My%20Clip.mp4" gives "My Clip.mp4".
+                pathToFile = data.toString();
 
                 Uri uri = Uri.parse(pathToFile);
 
@@ -171,18 +170,20 @@ public class ViewPagerActivity extends AppCompatActivity implements FragmentCall
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(this, uri);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    retriever.release();
                     // The duration metadata is a decimal string in milliseconds.
                     long timeInmillisec = Long.parseLong(time);
                     final VideoConversion videoConversion = new VideoConversion();
                     // The folder is the path with the file name removed, e.g.
                     // "/sdcard/Movies/clip.mp4" gives "/sdcard/Movies/".
-                    videoConversion.setInputPath(uri.getPath().replace(uri.getLastPathSegment(), ""));
+                    videoConversion.setInputPath(uri.getPath().substring(0, uri.getPath().lastIndexOf(uri.getLastPathSegment())));
                     videoConversion.setInputName(uri.getLastPathSegment());
                     videoConversion.setDuration(timeInmillisec);
-                    videoConversion.setOutputPath(uri.getPath().replace(uri.getLastPathSegment(), ""));
+                    videoConversion.setOutputPath(uri.getPath().substring(0, uri.getPath().lastIndexOf(uri.getLastPathSegment())));
                     // The output keeps the base name and swaps the extension, e.g. "clip.mp4"
                     // becomes "clip.mp3".
-                    videoConversion.setOutputName(uri.getLastPathSegment().replace(extension, "mp3"));
+                    videoConversion.setOutputName(uri.getLastPathSegment().substring(0,
+                            uri.getLastPathSegment().length() - extension.length()) + "mp3");
 
                     // Wait for the pager fragments before handing over the conversion
                     Handler h = new Handler();
@@ -195,11 +196,12 @@ public class ViewPagerActivity extends AppCompatActivity implements FragmentCall
                         }
                     }, 800);
 
-            } catch (UnsupportedEncodingException e) {
+            } catch (IOException | RuntimeException e) {
+                // An unreadable file or one without a duration
                 e.printStackTrace();
             }
 
-            // Returned even after a decoding failure, so the notification extras are never read
+            // Returned even when the file cannot be read, so the notification extras are never read
             // for a VIEW intent.
             return true;
         }

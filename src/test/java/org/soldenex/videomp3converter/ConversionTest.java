@@ -167,6 +167,22 @@ public class ConversionTest {
     }
 
     @Test
+    public void ffmpegEndingWithoutOutputShowsFailedPage() throws Exception {
+        // ffmpeg prints its banner, then waits on the pipe for its input and dies there.
+        File pipe = new File(folder.getRoot().getCanonicalPath(), "clip.mp4");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        start(pipe);
+        idleUntil(() -> ConversionProcessService.isConversionInProgress);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(pipe.getPath()))
+                .forEach(ProcessHandle::destroyForcibly);
+        idleUntil(() -> notifications.getNotification(ConversionProcessService.FAIL_NOTIFICATION_ID) != null);
+
+        assertEquals(activity.getString(R.string.conversion_failed_msg), text(R.id.thirdTvTitle));
+    }
+
+    @Test
     public void deviceWithoutFfmpegShowsNotSupportedAndCloses() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
         start(folder.newFile("clip.mp4"));
@@ -223,7 +239,7 @@ public class ConversionTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("audio/*", play.getType());
-        assertEquals(mp3, play.getData().getPath());
+        assertEquals(Uri.fromFile(new File(mp3)), play.getData());
         activity.findViewById(R.id.thirdFabShare).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -245,6 +261,9 @@ public class ConversionTest {
     @Test
     public void resultNotificationClearsNotificationsAndOpensPageTwo() throws Exception {
         convert(video());
+        Intent play = shadowOf(notifications.getNotification(
+                ConversionProcessService.SUCCESS_NOTIFICATION_ID).actions[0].actionIntent).getSavedIntent();
+        assertEquals(Uri.fromFile(new File(folder.getRoot().getCanonicalPath(), "clip.mp3")), play.getData());
         ViewPagerActivity opened = openResult();
 
         assertEquals(0, notifications.size());

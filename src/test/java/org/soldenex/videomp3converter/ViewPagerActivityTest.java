@@ -45,26 +45,29 @@ public class ViewPagerActivityTest {
 
     @Test
     public void videoFromAnotherAppOpensSecondPage() {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                Uri.parse("file:///sdcard/Movies/my clip.mp4")), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/Movies/my%20clip.mp4"), "video/mp4");
+        Uri video = Uri.parse("file:///sdcard/Movies/my%20clip%20%231.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), video),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(video, "video/mp4");
         assertEquals(ViewPagerActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(view, 0).activityInfo.name);
         ViewPagerActivity activity = launch(view);
 
         assertEquals(1, PagesTest.page(activity));
-        assertEquals("my clip.mp4", PagesTest.text(activity, R.id.tvInputFileName));
+        assertEquals("my clip #1.mp4", PagesTest.text(activity, R.id.tvInputFileName));
         assertEquals("/sdcard/Movies/", PagesTest.text(activity, R.id.tvInputFilePath));
-        assertEquals("my clip.mp3", PagesTest.text(activity, R.id.tvOutputFileName));
+        assertEquals("my clip #1.mp3", PagesTest.text(activity, R.id.tvOutputFileName));
         assertEquals("/sdcard/Movies/", PagesTest.text(activity, R.id.tvOutputFilePath));
     }
 
     @Test
-    public void unsupportedFileFromAnotherAppShowsDialog() {
+    public void unsupportedOrUnreadableFileFromAnotherAppStaysOnFirstPage() {
         ViewPagerActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/notes.pdf")));
 
         assertEquals(0, PagesTest.page(activity));
         assertEquals(activity.getString(R.string.file_not_supported_title), PagesTest.dialogText(R.id.alertTitle));
+        // A video without duration metadata cannot be prepared.
+        assertEquals(0, PagesTest.page(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/broken.mp4")))));
     }
 
     @Test

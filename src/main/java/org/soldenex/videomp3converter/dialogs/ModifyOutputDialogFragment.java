@@ -114,9 +114,10 @@ public class ModifyOutputDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-                        // A trailing slash is added to the path and ".mp3" to the name, e.g.
-                        // "/sdcard/Music" and "clip" give "/sdcard/Music/" and "clip.mp3".
-                        videoConversion.setOutputPath(tvPath.getText().toString()+ "/");
+                        // A trailing slash is added to the path if missing and ".mp3" to the name,
+                        // e.g. "/sdcard/Music" and "clip" give "/sdcard/Music/" and "clip.mp3".
+                        String path = tvPath.getText().toString();
+                        videoConversion.setOutputPath(path.endsWith("/") ? path : path + "/");
                         videoConversion.setOutputName(editTextFilename.getText().toString() + ".mp3");
                         listener.onOutputModified(videoConversion);
 

@@ -145,6 +145,8 @@ public class ThirdFragment extends Fragment {
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked && videoConversion != null)
+                    txvLog.setText("" + videoConversion.getLog());
                 if (isChecked)
                     txvLog.setVisibility(View.VISIBLE);
                 else
@@ -198,8 +200,7 @@ public class ThirdFragment extends Fragment {
         txvTitle.setText(getActivity().getString(R.string.converting) + " " + videoConversion.getInputName() +
                 "\nto " + videoConversion.getOutputName());
         txvSubtitle.setText("");
-        // The log text is refreshed only on this call. Toggling the switch just shows or hides
-        // whatever text was last set.
+        // The log text is refreshed on this call and when the switch is turned on.
         if (switchCompat.isChecked())
             txvLog.setText("" + videoConversion.getLog());
         else

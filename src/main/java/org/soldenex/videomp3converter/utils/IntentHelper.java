@@ -25,7 +25,7 @@ public class IntentHelper {
     public static void launchShareIntent(VideoConversion videoConversion, Activity activity) {
         String path = videoConversion.getOutputPath() + videoConversion.getOutputName();
         Intent share = new Intent(Intent.ACTION_SEND);
-        share.setDataAndType(Uri.parse(path), "audio/*");
+        share.setDataAndType(Uri.fromFile(new File(path)), "audio/*");
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
         activity.startActivity(share);
     }
@@ -40,7 +40,7 @@ public class IntentHelper {
 
     private static void launchViewIntent(String path, String type, Activity activity) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(path), type);
+        intent.setDataAndType(Uri.fromFile(new File(path)), type);
         activity.startActivity(intent);
     }
 }
