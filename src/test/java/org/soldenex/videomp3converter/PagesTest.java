@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -125,10 +123,9 @@ public class PagesTest {
 
         File music = folder.newFolder("music");
         AlertDialog dialog = editOutput("song");
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("mod_frag");
         Intent picker = pick(activity, dialog.findViewById(R.id.buttonModifyOutputPath), music);
         assertEquals(1, picker.getIntExtra("nononsense.intent.MODE", -1));
-        assertEquals(music.getCanonicalPath(), text(fragment.getDialog(), R.id.textViewModifyOutputPath));
+        assertEquals(music.getCanonicalPath(), dialogText(R.id.textViewModifyOutputPath));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -144,9 +141,5 @@ public class PagesTest {
         assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.editTextModifyOutputFilename)).setText(name);
         return dialog;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

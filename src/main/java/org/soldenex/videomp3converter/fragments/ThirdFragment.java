@@ -145,12 +145,13 @@ public class ThirdFragment extends Fragment {
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked && videoConversion != null)
-                    txvLog.setText("" + videoConversion.getLog());
-                if (isChecked)
+                if (isChecked) {
+                    if (videoConversion != null)
+                        txvLog.setText("" + videoConversion.getLog());
                     txvLog.setVisibility(View.VISIBLE);
-                else
+                } else {
                     txvLog.setVisibility(View.GONE);
+                }
             }
         });
         fabCancel.setOnClickListener(new View.OnClickListener() {

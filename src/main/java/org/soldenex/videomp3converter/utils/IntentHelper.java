@@ -23,10 +23,10 @@ public class IntentHelper {
     }
 
     public static void launchShareIntent(VideoConversion videoConversion, Activity activity) {
-        String path = videoConversion.getOutputPath() + videoConversion.getOutputName();
+        Uri uri = Uri.fromFile(new File(videoConversion.getOutputPath() + videoConversion.getOutputName()));
         Intent share = new Intent(Intent.ACTION_SEND);
-        share.setDataAndType(Uri.fromFile(new File(path)), "audio/*");
-        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+        share.setDataAndType(uri, "audio/*");
+        share.putExtra(Intent.EXTRA_STREAM, uri);
         activity.startActivity(share);
     }
 
