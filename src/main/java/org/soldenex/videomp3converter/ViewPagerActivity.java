@@ -56,11 +56,11 @@ public class ViewPagerActivity extends AppCompatActivity implements FragmentCall
             if (intent != null) {
                 // Only intents that match the registered filter reach here, so the action is one
                 // of the two strings added there.
-                if (intent.getAction().equals("org.soldenex.videomp3converter.PROGRESS")) {
+                if (intent.getAction().equals(Constants.ACTION_CONVERSION_PROGRESS)) {
                     mViewPager.setCurrentItem(2);
                     VideoConversion c = (VideoConversion) intent.getSerializableExtra("conversion");
                     ((ThirdFragment) FragmentUtils.getViewPagerFragmentByTag(getSupportFragmentManager(), R.id.nonSwipeableViewPager, 2)).setVideoConversion(c);
-                } else if (intent.getAction().equals("org.soldenex.videomp3converter.DEVICE_NOT_SUPPORTED")) {
+                } else if (intent.getAction().equals(Constants.ACTION_DEVICE_NOT_SUPPORTED)) {
                     showUnsupportedExceptionDialog();
                 }
             }
@@ -256,8 +256,8 @@ public class ViewPagerActivity extends AppCompatActivity implements FragmentCall
                     h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(203);
-                            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(202);
+                            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(ConversionProcessService.FAIL_NOTIFICATION_ID);
+                            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(ConversionProcessService.SUCCESS_NOTIFICATION_ID);
                             mViewPager.setCurrentItem(2);
                             ((ThirdFragment) FragmentUtils.getViewPagerFragmentByTag(getSupportFragmentManager(), R.id.nonSwipeableViewPager, 2)).setVideoConversion(videoConversion);
 
@@ -328,8 +328,8 @@ public class ViewPagerActivity extends AppCompatActivity implements FragmentCall
 
     private void registerResponseReceiver() {
         IntentFilter intent = new IntentFilter();
-        intent.addAction("org.soldenex.videomp3converter.PROGRESS");
-        intent.addAction("org.soldenex.videomp3converter.DEVICE_NOT_SUPPORTED");
+        intent.addAction(Constants.ACTION_CONVERSION_PROGRESS);
+        intent.addAction(Constants.ACTION_DEVICE_NOT_SUPPORTED);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intent);
     }
 

@@ -135,12 +135,12 @@ public class ModifyOutputDialogFragment extends DialogFragment {
         Intent i = new Intent(getActivity(), FilePickerActivity.class);
 
         // Single directory selection, no directory creation
-        i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-        i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-        i.putExtra("nononsense.intent.MODE", 1);
+        i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+        i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
+        i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
 
         // Configure initial directory by specifying a String.
-         i.putExtra("nononsense.intent.START_PATH", videoConversion.getOutputPath());
+         i.putExtra(FilePickerActivity.EXTRA_START_PATH, videoConversion.getOutputPath());
 
 
         // The result comes back to this fragment's onActivityResult with PICK_FOLDER_CODE.

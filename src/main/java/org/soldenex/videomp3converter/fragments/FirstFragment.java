@@ -65,10 +65,10 @@ public class FirstFragment extends Fragment {
      */
     private void pickFile() {
         Intent i = new Intent(getActivity(), FilePickerActivity.class);
-        i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-        i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-        i.putExtra("nononsense.intent.MODE", 0);
-        i.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
+        i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+        i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
+        i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE);
+        i.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
         startActivityForResult(i, PICK_FILE_CODE);
     }
 
