@@ -42,7 +42,7 @@ public class ViewPagerActivity extends AppCompatActivity implements FragmentCall
      */
     public static boolean IS_RESUMED;
     private ViewPager mViewPager;
-    private com.mopub.mobileads.MoPubInterstitial mInterstitial;
+    private MoPubInterstitial mInterstitial;
     private ConversionProgressReceiver receiver;
 
     /**
@@ -135,18 +135,10 @@ public class ViewPagerActivity extends AppCompatActivity implements FragmentCall
      */
     private boolean handleExternalIntentIfNeeded() {
         String action = getIntent().getAction();
-        Uri data = getIntent().getData();
-        if (action != null && action.equals(Intent.ACTION_VIEW) && data != null) {
-
-            String pathToFile;
+        Uri uri = getIntent().getData();
+        if (action != null && action.equals(Intent.ACTION_VIEW) && uri != null) {
 
             try {
-                // Kept encoded: getPath and getLastPathSegment decode each part, e.g.
-                // "My%20Clip.mp4" gives "My Clip.mp4".
-                pathToFile = data.toString();
-
-                Uri uri = Uri.parse(pathToFile);
-
                     // The extension is everything after the last dot, e.g. ".../clip.mp4" gives
                     // "mp4". With no dot, lastIndexOf gives -1 and the whole string is taken.
                     String extension = uri.toString().substring(uri.toString().lastIndexOf(".") + 1, uri.toString().length());
@@ -175,7 +167,8 @@ public class ViewPagerActivity extends AppCompatActivity implements FragmentCall
                     long timeInmillisec = Long.parseLong(time);
                     final VideoConversion videoConversion = new VideoConversion();
                     // The folder is the path with the file name removed, e.g.
-                    // "/sdcard/Movies/clip.mp4" gives "/sdcard/Movies/".
+                    // "/sdcard/Movies/clip.mp4" gives "/sdcard/Movies/". getPath and
+                    // getLastPathSegment decode each part, e.g. "My%20Clip.mp4" gives "My Clip.mp4".
                     videoConversion.setInputPath(uri.getPath().substring(0, uri.getPath().lastIndexOf(uri.getLastPathSegment())));
                     videoConversion.setInputName(uri.getLastPathSegment());
                     videoConversion.setDuration(timeInmillisec);
@@ -236,7 +229,7 @@ public class ViewPagerActivity extends AppCompatActivity implements FragmentCall
         registerResponseReceiver();
         fetchInterstitial();
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        mViewPager = (ViewPager) findViewById(R.id.nonSwipeableViewPager);
+        mViewPager = findViewById(R.id.nonSwipeableViewPager);
         // A limit of 3 keeps the fragments of all three pages alive, so the tag lookups for pages
         // 1 and 2 find them even while those pages are not shown.
         mViewPager.setOffscreenPageLimit(3);

@@ -82,11 +82,10 @@ public class ModifyOutputDialogFragment extends DialogFragment {
 
         View v = getActivity().getLayoutInflater().inflate(R.layout.modify_output_layout, null);
 
-        btnChangePath = (Button) v.findViewById(R.id.buttonModifyOutputPath);
-        textInputLayout = (TextInputLayout) v.findViewById(R.id.textInputLayoutModifyDialog);
-        btnChangePath = (Button) v.findViewById(R.id.buttonModifyOutputPath);
-        editTextFilename = (EditText) v.findViewById(R.id.editTextModifyOutputFilename);
-        tvPath = (TextView) v.findViewById(R.id.textViewModifyOutputPath);
+        btnChangePath = v.findViewById(R.id.buttonModifyOutputPath);
+        textInputLayout = v.findViewById(R.id.textInputLayoutModifyDialog);
+        editTextFilename = v.findViewById(R.id.editTextModifyOutputFilename);
+        tvPath = v.findViewById(R.id.textViewModifyOutputPath);
 
         tvPath.setText(videoConversion.getOutputPath());
 
@@ -102,7 +101,6 @@ public class ModifyOutputDialogFragment extends DialogFragment {
         editTextFilename.setText(videoConversion.getOutputName().replace(".mp3", ""));
         // Puts the cursor at the end of the name.
         editTextFilename.setSelection(editTextFilename.getText().toString().length());
-        tvPath.setText(videoConversion.getOutputPath());
 
 
         //set view

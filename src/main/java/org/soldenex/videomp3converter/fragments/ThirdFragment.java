@@ -47,8 +47,7 @@ public class ThirdFragment extends Fragment {
     }
 
     public static ThirdFragment newInstance() {
-        ThirdFragment fragment = new ThirdFragment();
-        return fragment;
+        return new ThirdFragment();
     }
 
     /**

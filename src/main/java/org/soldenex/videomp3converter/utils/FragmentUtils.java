@@ -13,7 +13,6 @@ public class FragmentUtils {
 
         // Tag format FragmentPagerAdapter assigns to the fragments it adds
         final String tag = "android:switcher:" + viewPagerId + ":" + position;
-        final Fragment currentFragment = fragmentManager.findFragmentByTag(tag);
-        return currentFragment;
+        return fragmentManager.findFragmentByTag(tag);
     }
 }
