@@ -320,10 +320,10 @@ public class ViewPagerActivity extends AppCompatActivity implements FragmentCall
     }
 
     private void registerResponseReceiver() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(Constants.ACTION_CONVERSION_PROGRESS);
-        intent.addAction(Constants.ACTION_DEVICE_NOT_SUPPORTED);
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Constants.ACTION_CONVERSION_PROGRESS);
+        filter.addAction(Constants.ACTION_DEVICE_NOT_SUPPORTED);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     @Override
