@@ -301,13 +301,11 @@ public class ConversionProcessService extends Service {
         //play action
         builder.addAction(R.drawable.ic_stat_play, getString(R.string.play),
                 playPendingIntent);
-        File f = new File(videoConversion.getOutputPath() +
-                videoConversion.getOutputName());
 
         //share action
         Intent share = new Intent(Intent.ACTION_SEND);
-        share.setDataAndType(Uri.fromFile(f), "audio/*");
-        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+        share.setDataAndType(uri, "audio/*");
+        share.putExtra(Intent.EXTRA_STREAM, uri);
 
         PendingIntent sharePendingIntent = PendingIntent.getActivity(this, 0, share,
                 PendingIntent.FLAG_UPDATE_CURRENT);

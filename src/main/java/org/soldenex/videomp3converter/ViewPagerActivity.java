@@ -169,10 +169,11 @@ public class ViewPagerActivity extends AppCompatActivity implements FragmentCall
                     // The folder is the path with the file name removed, e.g.
                     // "/sdcard/Movies/clip.mp4" gives "/sdcard/Movies/". getPath and
                     // getLastPathSegment decode each part, e.g. "My%20Clip.mp4" gives "My Clip.mp4".
-                    videoConversion.setInputPath(uri.getPath().substring(0, uri.getPath().lastIndexOf(uri.getLastPathSegment())));
+                    String folder = uri.getPath().substring(0, uri.getPath().lastIndexOf(uri.getLastPathSegment()));
+                    videoConversion.setInputPath(folder);
                     videoConversion.setInputName(uri.getLastPathSegment());
                     videoConversion.setDuration(timeInmillisec);
-                    videoConversion.setOutputPath(uri.getPath().substring(0, uri.getPath().lastIndexOf(uri.getLastPathSegment())));
+                    videoConversion.setOutputPath(folder);
                     // The output keeps the base name and swaps the extension, e.g. "clip.mp4"
                     // becomes "clip.mp3".
                     videoConversion.setOutputName(uri.getLastPathSegment().substring(0,
